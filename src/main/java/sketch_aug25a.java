@@ -229,11 +229,12 @@ public class sketch_aug25a extends PApplet {
     return MAX_CURVYS;
   }
 
-  public void setup() {
-
+  public void settings() {
     size(800, 600, P3D);
     smooth();
+  }
 
+  public void setup() {
     curvys.add(GetNewCurvy());
   }
 
