@@ -27,7 +27,7 @@ public class sketch_aug25a extends PApplet {
 
       public void Move(float wiggle) {
         // The float result is truncated toward zero when stored into the int. With wiggle 0.5 the
-        // range is -0.5 to 1.5, so a step is only 0 or +1.
+        // sum lies between x - 0.5 and x + 1.5, so a step is -1, 0 or +1, with no drift.
         x += random(-1.0f * wiggle, wiggle + 1);
         y += random(-1.0f * wiggle, wiggle + 1);
         z += random(-1.0f * wiggle, wiggle + 1);
